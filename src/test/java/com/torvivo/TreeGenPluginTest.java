@@ -97,11 +97,14 @@ class TreeGenPluginTest {
     @Test
     void undoRestoresEveryBlockOfTheLastTreeOnly() {
         type("/treegen birch simple 15 oak");
-        // A layer of water around the second tree's canopy, beside the first tree's blocks.
+        // Water in every air block of a box above the first tree. For every seed and turn the 21-block oak's
+        // main crown is centred on (0, 82 or 83, 0) and fills the 3 by 3 square at its centre height.
         for (int x = -5; x <= 5; x++) {
-            for (int z = -5; z <= 5; z++) {
-                if (server.world.getBlockAt(x, 78, z).getType().isAir()) {
-                    server.world.getBlockAt(x, 78, z).setType(Material.WATER, false);
+            for (int y = 80; y <= 86; y++) {
+                for (int z = -5; z <= 5; z++) {
+                    if (server.world.getBlockAt(x, y, z).getType().isAir()) {
+                        server.world.getBlockAt(x, y, z).setType(Material.WATER, false);
+                    }
                 }
             }
         }
