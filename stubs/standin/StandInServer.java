@@ -113,7 +113,11 @@ public final class StandInServer {
                 }
                 case "tp" -> {
                     if (words.length == 4) {
-                        player.location = new Location(world, Double.parseDouble(words[1]), Double.parseDouble(words[2]), Double.parseDouble(words[3]));
+                        try {
+                            player.location = new Location(world, Double.parseDouble(words[1]), Double.parseDouble(words[2]), Double.parseDouble(words[3]));
+                        } catch (NumberFormatException e) {
+                            console.sendMessage("Usage: tp <x> <y> <z>");
+                        }
                     } else {
                         console.sendMessage("Usage: tp <x> <y> <z>");
                     }
@@ -136,11 +140,11 @@ public final class StandInServer {
         command.execute(sender, words[0], Arrays.copyOfRange(words, 1, words.length));
     }
 
-    /** Asks the command's tab completer; the last word may be empty. */
+    /** Asks the command's tab completer once a space follows the command; the last word may be empty. */
     public List<String> complete(CommandSender sender, String commandLine) {
         String[] words = commandLine.split(" ", -1);
         PluginCommand command = commands.get(words[0].toLowerCase(Locale.ROOT));
-        return command == null ? List.of() : command.tabComplete(sender, words[0], Arrays.copyOfRange(words, 1, words.length));
+        return command == null || words.length == 1 ? List.of() : command.tabComplete(sender, words[0], Arrays.copyOfRange(words, 1, words.length));
     }
 
     public class StandInPlayer implements Player {

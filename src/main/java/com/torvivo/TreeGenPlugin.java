@@ -913,10 +913,10 @@ public final class TreeGenPlugin extends JavaPlugin implements CommandExecutor, 
             int nextZ = z - (offsetY > stemTop / 2 ? 1 : 0);
 
             if (nextX != stemX) {
-                placeLog(world, nextX, y + offsetY, stemZ, palette.log(), Axis.X);
+                placeLog(world, stemX, y + offsetY, stemZ, palette.log(), Axis.X);
             }
             if (nextZ != stemZ) {
-                placeLog(world, nextX, y + offsetY, nextZ, palette.log(), Axis.Z);
+                placeLog(world, nextX, y + offsetY, stemZ, palette.log(), Axis.Z);
             }
 
             stemX = nextX;

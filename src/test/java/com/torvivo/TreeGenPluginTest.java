@@ -92,6 +92,22 @@ class TreeGenPluginTest {
             assertTrue(materials().containsAll(List.of(testCase[1], testCase[2])), testCase[0] + " built " + materials());
             type("/treegen undo");
         }
+
+        // The 15-block nether stem steps sideways three times and tops out at y 74; a log bridges each step, so
+        // faces join its top to its base.
+        type("/treegen crimson simple 15 nether");
+        Map<List<Integer>, BlockData> blocks = server.world.blocks();
+        Set<List<Integer>> stem = new HashSet<>();
+        List<List<Integer>> next = new ArrayList<>(List.of(List.of(0, 64, 0)));
+        while (!next.isEmpty()) {
+            List<Integer> at = next.remove(next.size() - 1);
+            if (blocks.containsKey(at) && blocks.get(at).getMaterial() == Material.CRIMSON_HYPHAE && stem.add(at)) {
+                for (int[] step : new int[][]{{1, 0, 0}, {-1, 0, 0}, {0, 1, 0}, {0, -1, 0}, {0, 0, 1}, {0, 0, -1}}) {
+                    next.add(List.of(at.get(0) + step[0], at.get(1) + step[1], at.get(2) + step[2]));
+                }
+            }
+        }
+        assertTrue(stem.stream().anyMatch(position -> position.get(1) == 74), "stem reaches only " + stem);
     }
 
     @Test
@@ -141,6 +157,7 @@ class TreeGenPluginTest {
         assertEquals(List.of("suggestions: dead alive"), type("/treegen oak simple 20 oak 3 \t"));
         assertEquals(List.of("suggestions: "), type("/treegen undo \t"));
         assertEquals(List.of("suggestions: "), type("/treegenhelp \t"));
+        assertEquals(List.of("suggestions: "), type("/treegen\t"));
     }
 
     @Test
@@ -222,6 +239,7 @@ class TreeGenPluginTest {
 
     @Test
     void treeAboveTheWorldTopPlacesNothing() {
+        assertEquals("[Console] Usage: tp <x> <y> <z>", type("tp ~ 320 ~").get(0));
         type("tp 0 320 0");
         type("/treegen oak detailed 20 oak");
         assertEquals("world: empty", server.world.summary());
